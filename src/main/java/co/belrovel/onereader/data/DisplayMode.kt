@@ -1,0 +1,3 @@
+package co.belrovel.onereader.data
+
+enum class DisplayMode { AUTO, DARK, LIGHT }

@@ -1,0 +1,3 @@
+package co.belrovel.onereader.data.article
+
+enum class TextToPlayState { PLAYING, STOPPED }

@@ -1,0 +1,27 @@
+package co.belrovel.onereader.data.session
+
+import co.belrovel.onereader.data.article.IArticle
+import co.belrovel.onereader.data.article.TextToPlayState
+import co.belrovel.onereader.data.product.Box
+import co.belrovel.onereader.feature.OneReaderActivity
+import co.belrovel.onereader.repository.BaseListener
+
+/** What the reader tells its host app. */
+interface ReaderListener {
+    fun onCloseButtonClickListener()
+    fun onIssuePageRead(pageNumber: Int, isCalledFromArticles: Boolean)
+    fun onIssueRead()
+    fun onEnrichmentClicked(box: Box) {}
+    fun onTextToPlayStateChanged(article: IArticle?, state: TextToPlayState?) {}
+    fun onMiniSummaryOpened() {}
+    fun onShareClicked(article: IArticle) {}
+    fun onArticlesOpened(article: IArticle) {}
+    fun onArticleChange(article: IArticle) {}
+    fun onSummaryOpened(p0: Boolean) {}
+    fun getTextToPlay(article: IArticle): String = ""
+    /** [p1] is the bookmark state asked for; the host reports the state it kept to [p2]. */
+    fun onArticleBookMarkClicked(p0: IArticle?, p1: Boolean, p2: BaseListener<Boolean>?) {
+        p2?.onSuccess(p1)
+    }
+    fun shouldOpenArticle(activity: OneReaderActivity?, article: IArticle): Boolean = true
+}

@@ -1,0 +1,19 @@
+package com.evdarix.lib.mlkc.utilities.logger;
+
+/** The kiosk's logger, writing to the Android log. */
+public final class Log {
+    private Log() {
+    }
+
+    public static void d(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    public static void i(String tag, String message) {
+        android.util.Log.i(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
+}
