@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
+import androidx.core.view.doOnLayout
 
 fun View.hide() {
     visibility = View.GONE
@@ -31,8 +32,8 @@ fun View.animateEnterAlpha() {
 
 fun View.animateExitAlpha() = animateAlpha(0f)
 
-/** Slides the view up out of sight, or back down to its place. */
-fun View.translateToTop(hidden: Boolean) {
+/** Slides the view up out of sight, or back down to its place, once it has its height. */
+fun View.translateToTop(hidden: Boolean) = doOnLayout {
     animate().translationY(if (hidden) -height.toFloat() else 0f)
 }
 
