@@ -1,10 +1,10 @@
 /* Stand-in for the AT Internet tracker SDK (see ATInternet): keeps the visitor mode and what each mode may keep. */
 package com.atinternet.tracker;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 public final class Privacy {
@@ -13,8 +13,8 @@ public final class Privacy {
     public enum StorageFeature { VISITOR, CAMPAIGN }
 
     private static VisitorMode visitorMode;
-    private static final Map<String, List<String>> includedBuffer = new HashMap<>();
-    private static final Map<String, List<StorageFeature>> includedStorage = new HashMap<>();
+    private static final Map<String, Set<String>> includedBuffer = new HashMap<>();
+    private static final Map<String, Set<StorageFeature>> includedStorage = new HashMap<>();
 
     private Privacy() {
     }
@@ -32,22 +32,22 @@ public final class Privacy {
     }
 
     public static void extendIncludeBufferForVisitorMode(String visitorMode, String... keys) {
-        includedBuffer.computeIfAbsent(visitorMode, mode -> new ArrayList<>()).addAll(Arrays.asList(keys));
+        includedBuffer.computeIfAbsent(visitorMode, mode -> new LinkedHashSet<>()).addAll(Arrays.asList(keys));
     }
 
     public static void extendIncludeStorageForVisitorMode(String visitorMode, StorageFeature... features) {
-        includedStorage.computeIfAbsent(visitorMode, mode -> new ArrayList<>()).addAll(Arrays.asList(features));
+        includedStorage.computeIfAbsent(visitorMode, mode -> new LinkedHashSet<>()).addAll(Arrays.asList(features));
     }
 
     public static VisitorMode getVisitorMode() {
         return visitorMode;
     }
 
-    public static Map<String, List<String>> getIncludedBuffer() {
+    public static Map<String, Set<String>> getIncludedBuffer() {
         return includedBuffer;
     }
 
-    public static Map<String, List<StorageFeature>> getIncludedStorage() {
+    public static Map<String, Set<StorageFeature>> getIncludedStorage() {
         return includedStorage;
     }
 }
