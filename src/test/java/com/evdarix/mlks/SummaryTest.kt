@@ -28,10 +28,10 @@ class SummaryTest {
     fun summaryFiltersBookmarksAndOpensAnArticle() {
         assertEquals(listOf("All", "News", "Kitchen"), (0 until rubrics.childCount).map { (rubrics.getChildAt(it) as TextView).text.toString() })
         assertEquals(listOf("The harbour reopens", "A week of storms", "Winter soups"), titles())
-        rubrics.getChildAt(2).performClick()
+        rubrics.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         idle()
         assertEquals(listOf("Winter soups"), titles())
-        rubrics.getChildAt(1).performClick()
+        rubrics.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         idle()
         assertEquals(listOf("The harbour reopens", "A week of storms"), titles())
         val bookmark = (articles.getChildAt(1) as ViewGroup).getChildAt(2) as TextView
