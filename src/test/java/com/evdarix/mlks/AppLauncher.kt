@@ -1,24 +1,17 @@
 package com.evdarix.mlks
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evdarix.mlks.core.KSRootActivity
 import java.io.File
-import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,10 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     @Test
     fun start() {
-        val issueXml = File(System.getProperty("issue", "stubs/sample-issue"), "issue.xml").absoluteFile
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(issueXml))
-        val activity = Robolectric.buildActivity(KSRootActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val activity = startOnIssue(File(System.getProperty("issue", "stubs/sample-issue")).absoluteFile)
         val root = activity.window.decorView
         fun text(id: Int) = activity.findViewById<TextView>(id).takeIf { it.isShown }?.text
         println("title: ${text(R.id.title)} / ${text(R.id.subtitle)}")

@@ -23,7 +23,11 @@ fun startOnIssue(folder: File = Files.createTempDirectory("issue").toFile().also
     return Robolectric.buildActivity(KSRootActivity::class.java, intent).setup().get().also { idle() }
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+/** Runs the main looper through animations, leaving the list adapters' background diffs time to post back. */
+fun idle() = repeat(5) {
+    Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+}
 
 fun KSRootActivity.recordEvents() = mutableListOf<KSEvent>().also { events -> getKSEvents().subscribe { events += it } }
 
