@@ -27,7 +27,7 @@ class ArticlesTest {
     private val pager = articles.findViewById<ViewPager2>(R.id.articles_pager)
 
     @Test
-    fun articlesSwipeShareAndReadAloud() {
+    fun articlesSwipeShareReadAloudAndClose() {
         val page = articles.tree().filterIsInstance<WebView>().single()
         assertTrue(shadowOf(page).lastLoadedUrl.endsWith("/articles/a1.html"))
         pager.currentItem = 1
@@ -45,5 +45,10 @@ class ArticlesTest {
         assertEquals("A week of stormsThree storms crossed the coast this week.", speech.lastSpokenText)
         play.performClick()
         assertTrue(speech.isStopped)
+
+        articles.findViewById<android.view.View>(R.id.close_button).performClick()
+        idle()
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag(ArticlesFragment::class.java.name))
+        assertEquals(2, activity.readerViewModel.getSelectedPage())
     }
 }
