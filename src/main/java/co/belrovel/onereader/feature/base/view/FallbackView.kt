@@ -18,8 +18,8 @@ import co.belrovel.onereader.utils.show
 class FallbackView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val progress = ProgressBar(context)
     private val image = ImageView(context)
-    private val title = TextView(context)
-    private val message = TextView(context)
+    private val title = TextView(context).apply { gravity = Gravity.CENTER }
+    private val message = TextView(context).apply { gravity = Gravity.CENTER }
     private val retryButton = Button(context).apply { setText(R.string.or_retry) }
     private val closeButton = Button(context).apply { setText(R.string.or_close) }
 
