@@ -15,7 +15,15 @@ data class Product(
 
 data class Page(val number: Int, val imagePath: String, val boxes: List<Box>)
 
-enum class PageDirection { LEFT_TO_RIGHT, RIGHT_TO_LEFT }
+enum class PageDirection {
+    LEFT_TO_RIGHT, RIGHT_TO_LEFT;
+
+    /** Spreads pair the pages at positions 0-1, 2-3...; right to left, the first of a pair stands on the right. */
+    fun isLeftPage(position: Int) = (position % 2 == 0) == (this == LEFT_TO_RIGHT)
+}
+
+/** The position of the first page of the spread that holds the page at [position]. */
+fun spreadStart(position: Int) = position - position % 2
 
 /** A tappable area of a page; [area] holds fractions of the page's width and height. */
 abstract class Box(val area: RectF)

@@ -24,8 +24,10 @@ fun OrToolbarBinding.updateView(model: ToolbarModel) {
 fun OrToolbarBinding.updateViews(readerSettings: ReaderSettings, product: Product) =
     updateView(ToolbarModel(product.title, product.subtitle, null, null))
 
-fun OrToolbarBinding.initProgress(product: Product) =
-    updateView(ToolbarModel(product.title, product.subtitle, product.pages.size, 0))
+fun OrToolbarBinding.initProgress(product: Product) {
+    readingProgress.max = product.pages.size
+    readingProgress.isVisible = true
+}
 
 fun OrToolbarBinding.updateProgress(currentPage: Int) = readingProgress.setProgressWithAnimation(currentPage)
 

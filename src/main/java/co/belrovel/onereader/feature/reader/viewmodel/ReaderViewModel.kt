@@ -9,6 +9,7 @@ import co.belrovel.onereader.OneReader
 import co.belrovel.onereader.data.article.IArticle
 import co.belrovel.onereader.data.error.ReaderError
 import co.belrovel.onereader.data.product.Box
+import co.belrovel.onereader.data.product.spreadStart
 import co.belrovel.onereader.repository.BaseListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import co.belrovel.onereader.data.product.Product as ProductData
@@ -92,7 +93,7 @@ class ReaderViewModel(readerSessionId: String) : ViewModel() {
     /** The pager position of the selected page, or of the first page of its spread in double page display. */
     fun getScrollPositionBaseOnRotation(): Int {
         val position = product?.pages?.indexOfFirst { it.number == getSelectedPage() }?.coerceAtLeast(0) ?: 0
-        return if (isDoublePageDisplay) position - position % 2 else position
+        return if (isDoublePageDisplay) spreadStart(position) else position
     }
 
     /** Selects the page at the pager [position] and reports it read; -1, no page fully in view, does nothing. */

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.belrovel.onereader.R
 import co.belrovel.onereader.data.product.Page
 import co.belrovel.onereader.data.product.PageDirection
+import co.belrovel.onereader.data.product.spreadStart
 import co.belrovel.onereader.feature.reader.view.listener.FlatPlanPageClickListener
 import co.belrovel.onereader.repository.AssetsRepository
 import co.belrovel.onereader.utils.EqualityDiff
@@ -28,10 +29,10 @@ class FlatPlanAdapter(
         notifyDataSetChanged()
     }
 
-    /** The position of the page, or of the first page of its spread (pages 1-2, 3-4...). */
+    /** The position of the page, or of the first page of its spread. */
     fun getSelectedPagePosition(pageNumber: Int = selectedPageNumber): Int {
         val position = currentList.indexOfFirst { it.number == pageNumber }.coerceAtLeast(0)
-        return if (enabledDoublePage) position - position % 2 else position
+        return if (enabledDoublePage) spreadStart(position) else position
     }
 
     fun setPageDirection(pageDirection: PageDirection) {
@@ -50,9 +51,9 @@ class FlatPlanAdapter(
         holder.itemView.setBackgroundColor(
             if (selected) ContextCompat.getColor(holder.itemView.context, R.color.or_selected) else 0
         )
-        // Pages of a spread touch; right to left, the first of a pair stands on the right.
+        // Pages of a spread touch.
         val gap = (8 * holder.itemView.resources.displayMetrics.density).toInt()
-        val isLeftPage = (position % 2 == 0) == (pageDirection == PageDirection.LEFT_TO_RIGHT)
+        val isLeftPage = pageDirection.isLeftPage(position)
         if (enabledDoublePage) {
             holder.itemView.setPadding(if (isLeftPage) gap else 0, gap / 2, if (isLeftPage) 0 else gap, 0)
         } else {

@@ -42,8 +42,7 @@ class PagesAdapter(
         holder.bind(
             page = getItem(position).page,
             isDoublePage = isDoublePage,
-            // Spreads pair pages 1-2, 3-4...; right to left, the first of a pair stands on the right.
-            isLeftPage = (position % 2 == 0) == (pageDirection == PageDirection.LEFT_TO_RIGHT),
+            isLeftPage = pageDirection.isLeftPage(position),
             assetsRepository = assetsRepository,
             placeholder = coverBitmap.takeIf { position == 0 },
             onLongClick = if (shouldEnableLongPress) holder::animateBoxes else null,
