@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import co.belrovel.onereader.feature.article.ArticlesFragment
 import com.evdarix.mlks.core.events.KSEvent.Event
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +46,9 @@ class ArticlesTest {
         assertEquals("A week of stormsThree storms crossed the coast this week.", speech.lastSpokenText)
         play.performClick()
         assertTrue(speech.isStopped)
+        File(activity.intent.data!!.path!!).resolveSibling("articles/a2.html").writeText("<p>A bare fragment.</p>")
+        play.performClick()
+        assertEquals("A bare fragment.", speech.lastSpokenText)
 
         articles.findViewById<android.view.View>(R.id.close_button).performClick()
         idle()

@@ -1,6 +1,7 @@
 package com.evdarix.mlks
 
 import android.content.Intent
+import android.transition.TransitionManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -35,6 +36,11 @@ class ReaderTest {
         assertEquals("Sample Weekly", activity.findViewById<TextView>(R.id.title).text)
         assertEquals(4, pages.adapter!!.itemCount)
         assertEquals(4, flatPlan.adapter!!.itemCount)
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.state)
+        // The window's shared element enter transition ends after the views were set up.
+        TransitionManager.beginDelayedTransition(pages, activity.window.sharedElementEnterTransition)
+        pages.translationX = 1f
+        idle()
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.state)
         pages.getChildAt(0).performClick()
         idle()

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.belrovel.onereader.feature.article.ArticlesFragment
 import co.belrovel.onereader.feature.summary.SummaryFragment
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,6 +44,15 @@ class SummaryTest {
         idle()
         assertNull(summary)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(ArticlesFragment::class.java.name))
+    }
+
+    @Test
+    fun rightToLeftIssueListsRubricsFromTheRight() {
+        val folder = File(activity.intent.data!!.path!!).parentFile!!
+        File(folder, "issue.xml").run { writeText(readText().replace("direction=\"ltr\"", "direction=\"rtl\"")) }
+        val summary = startOnIssue(folder).apply { findViewById<TextView>(R.id.summary_button).performClick() }.also { idle() }
+        val rubrics = summary.findViewById<RecyclerView>(R.id.rubrics_recycler)
+        assertTrue(rubrics.findViewHolderForAdapterPosition(0)!!.itemView.x > rubrics.findViewHolderForAdapterPosition(1)!!.itemView.x)
     }
 
     @Test

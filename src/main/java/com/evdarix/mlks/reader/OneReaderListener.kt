@@ -84,14 +84,15 @@ internal class OneReaderListener(
 
     override fun onShareClicked(article: IArticle) {
         super.onShareClicked(article)
-        val productArticle: Article? = productRepo.getEvdarixArticle(article)
-        var shareUrl: String? = productRepo.readerSettings.shareUrl
+        // Without the product article or a share URL there is no link to share.
+        val productArticle: Article = productRepo.getEvdarixArticle(article) ?: return
+        var shareUrl: String = productRepo.readerSettings.shareUrl ?: return
         // Only one trailing slash is dropped, so "base/" and "base" both give
         // "base/share/article/...".
-        if (shareUrl != null && shareUrl.endsWith("/")) {
+        if (shareUrl.endsWith("/")) {
             shareUrl = shareUrl.substring(0, shareUrl.length - 1)
         }
-        val link = "$shareUrl/share/article/${issue.mid}/${productArticle?.mid}"
+        val link = "$shareUrl/share/article/${issue.mid}/${productArticle.mid}"
         val shareIntent: ShareCompat.IntentBuilder = ShareCompat.IntentBuilder(context)
                 .setType("text/plain")
                 .setText(link)
@@ -121,10 +122,11 @@ internal class OneReaderListener(
             val htmlFileContent = FileUtils.readFileToString(File(htmlPath), Charset.defaultCharset())
             val pathCss = htmlFileContent.indexOf("<head>")
             val endCss = htmlFileContent.indexOf("</head>") + "</head>".length
-            // Assumes the file has both <head> and </head>. The head block is cut out so its
+            // Where the file has both <head> and </head>, the head block is cut out so its
             // styles and title are not read aloud. For example,
             // "<html><head>x</head><body>Hi</body></html>" becomes "<html><body>Hi</body></html>".
-            text = String.format("%s%s", htmlFileContent.substring(0, pathCss), htmlFileContent.substring(endCss))
+            text = if (pathCss < 0 || endCss < pathCss) htmlFileContent
+                else String.format("%s%s", htmlFileContent.substring(0, pathCss), htmlFileContent.substring(endCss))
             // Line breaks, carriage returns and tabs are removed without inserting a space, so
             // text on separate lines is joined directly.
             text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().replace("[\\n\\r\\t]+".toRegex(), "")

@@ -469,6 +469,7 @@ class ReaderFragment : Fragment() {
                         SimpleGlideListener { resource: Bitmap?, _: Boolean ->
                             coverBitmap = resource
                             if (resource == null) {
+                                isInitialTransition = false
                                 initViews()
                             } else {
                                 setImageBitmap(resource)
@@ -483,6 +484,7 @@ class ReaderFragment : Fragment() {
             }
         } else {
             activity?.startPostponedEnterTransition()
+            isInitialTransition = false
             initViews()
         }
 
@@ -490,7 +492,8 @@ class ReaderFragment : Fragment() {
         transition?.addListener(object : Transition.TransitionListener {
             override fun onTransitionStart(transition: Transition) {}
             override fun onTransitionEnd(transition: Transition) {
-                // Only the first transition end initializes the views; clearing transitionName
+                // Only the first transition end initializes the views, unless they were already
+                // set up without waiting for the transition; clearing transitionName
                 // keeps the cover out of later transitions.
                 if (isInitialTransition) {
                     initViews()

@@ -49,10 +49,8 @@ public class SummaryFragment : Fragment() {
 
     private val rubricsAdapter: RubricsAdapter by lazy { RubricsAdapter() }
     private val centerLayoutManager: CenterLayoutManager by lazy {
-        // Built lazily on first use in setupRecyclers. The isInitialized check keeps this from
-        // throwing when product has not arrived yet, and then the rubrics lay out left to right.
-        // Because it is lazy, the direction is fixed at creation and later product updates never
-        // change it.
+        // Built lazily on first use in setupRecyclers, before the product arrives; the isInitialized
+        // check keeps this from throwing, and onOneReaderResult sets the product's direction.
         CenterLayoutManager(
             requireContext(),
             LinearLayoutManager.HORIZONTAL,
@@ -197,6 +195,7 @@ public class SummaryFragment : Fragment() {
     private fun onOneReaderResult(result: SummaryViewModel.OneReaderResult) = when (result) {
         is SummaryViewModel.OneReaderResult.Product -> {
             this.product = result.product
+            centerLayoutManager.reverseLayout = product.direction == PageDirection.RIGHT_TO_LEFT
             updateToolbar()
             // Articles are observed only once a product is known. distinctUntilChanged above keeps
             // an identical result from triggering this again.
@@ -216,8 +215,10 @@ public class SummaryFragment : Fragment() {
     }
 
     private fun showRubricsFailure() {
-        // Loading placeholders are hidden, but layout stays suppressed until a later Success.
+        // Loading placeholders are hidden, and layout resumes so that they leave the screen.
         setLoadingState(isVisible = false)
+        binding.articlesRecycler.suppressLayout(false)
+        binding.rubricsRecycler.suppressLayout(false)
     }
 
 
