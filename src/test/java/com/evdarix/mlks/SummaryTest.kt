@@ -50,8 +50,8 @@ class SummaryTest {
     fun rightToLeftIssueListsRubricsFromTheRight() {
         val folder = File(activity.intent.data!!.path!!).parentFile!!
         File(folder, "issue.xml").run { writeText(readText().replace("direction=\"ltr\"", "direction=\"rtl\"")) }
-        val summary = startOnIssue(folder).apply { findViewById<TextView>(R.id.summary_button).performClick() }.also { idle() }
-        val rubrics = summary.findViewById<RecyclerView>(R.id.rubrics_recycler)
+        val rightToLeft = startOnIssue(folder).apply { findViewById<TextView>(R.id.summary_button).performClick() }.also { idle() }
+        val rubrics = rightToLeft.findViewById<RecyclerView>(R.id.rubrics_recycler)
         assertTrue(rubrics.findViewHolderForAdapterPosition(0)!!.itemView.x > rubrics.findViewHolderForAdapterPosition(1)!!.itemView.x)
     }
 
