@@ -109,8 +109,8 @@ internal class OneReaderListener(
         sendSwipeArticle(buildArticleMap(article))
     }
 
-    override fun onSummaryOpened(p0: Boolean) {
-        super.onSummaryOpened(p0)
+    override fun onSummaryOpened(isOpenedFromArticles: Boolean) {
+        super.onSummaryOpened(isOpenedFromArticles)
     }
 
     override fun getTextToPlay(article: IArticle): String {
@@ -134,8 +134,8 @@ internal class OneReaderListener(
         return text
     }
 
-    override fun onArticleBookMarkClicked(p0: IArticle?, p1: Boolean, p2: BaseListener<Boolean>?) {
-        super.onArticleBookMarkClicked(p0, p1, p2)
+    override fun onArticleBookMarkClicked(article: IArticle?, isBookmarked: Boolean, listener: BaseListener<Boolean>?) {
+        super.onArticleBookMarkClicked(article, isBookmarked, listener)
     }
 
     override fun shouldOpenArticle(activity: OneReaderActivity?, article: IArticle): Boolean {

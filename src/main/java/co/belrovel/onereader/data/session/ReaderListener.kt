@@ -17,11 +17,11 @@ interface ReaderListener {
     fun onShareClicked(article: IArticle) {}
     fun onArticlesOpened(article: IArticle) {}
     fun onArticleChange(article: IArticle) {}
-    fun onSummaryOpened(p0: Boolean) {}
+    fun onSummaryOpened(isOpenedFromArticles: Boolean) {}
     fun getTextToPlay(article: IArticle): String = ""
-    /** [p1] is the bookmark state asked for; the host reports the state it kept to [p2]. */
-    fun onArticleBookMarkClicked(p0: IArticle?, p1: Boolean, p2: BaseListener<Boolean>?) {
-        p2?.onSuccess(p1)
+    /** [isBookmarked] is the bookmark state asked for; the host reports the state it kept to [listener]. */
+    fun onArticleBookMarkClicked(article: IArticle?, isBookmarked: Boolean, listener: BaseListener<Boolean>?) {
+        listener?.onSuccess(isBookmarked)
     }
     fun shouldOpenArticle(activity: OneReaderActivity?, article: IArticle): Boolean = true
 }
