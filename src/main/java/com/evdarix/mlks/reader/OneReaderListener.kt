@@ -120,13 +120,13 @@ internal class OneReaderListener(
         if (article is ArticleWeb) {
             val htmlPath = Uri.parse(article.getUrl()).path
             val htmlFileContent = FileUtils.readFileToString(File(htmlPath), Charset.defaultCharset())
-            val pathCss = htmlFileContent.indexOf("<head>")
-            val endCss = htmlFileContent.indexOf("</head>") + "</head>".length
+            val headStart = htmlFileContent.indexOf("<head>")
+            val headEnd = htmlFileContent.indexOf("</head>") + "</head>".length
             // Where the file has both <head> and </head>, the head block is cut out so its
             // styles and title are not read aloud. For example,
             // "<html><head>x</head><body>Hi</body></html>" becomes "<html><body>Hi</body></html>".
-            text = if (pathCss < 0 || endCss < pathCss) htmlFileContent
-                else String.format("%s%s", htmlFileContent.substring(0, pathCss), htmlFileContent.substring(endCss))
+            text = if (headStart < 0 || headEnd < headStart) htmlFileContent
+                else String.format("%s%s", htmlFileContent.substring(0, headStart), htmlFileContent.substring(headEnd))
             // Line breaks, carriage returns and tabs are removed without inserting a space, so
             // text on separate lines is joined directly.
             text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().replace("[\\n\\r\\t]+".toRegex(), "")

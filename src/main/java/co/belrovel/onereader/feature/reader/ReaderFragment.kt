@@ -250,8 +250,8 @@ class ReaderFragment : Fragment() {
                             // 2000 px root, peek 200: (1000 - 200) / 1800 ≈ 0.44, near
                             // half-expanded; phone landscape uses the full height, so (2000 - 200)
                             // / 1800 = 1 and the fade ends only at full expansion.
-                            val limite = (rootView.height * halfRatio - sheetBehavior.peekHeight) / maxTranslation
-                            binding.availableArticles.alpha = 1 - slideOffset / limite
+                            val fadeEndOffset = (rootView.height * halfRatio - sheetBehavior.peekHeight) / maxTranslation
+                            binding.availableArticles.alpha = 1 - slideOffset / fadeEndOffset
                         }
                     }
                 }
@@ -517,7 +517,7 @@ class ReaderFragment : Fragment() {
     @SuppressLint("ClickableViewAccessibility")
     private fun setupTouchListeners() {
         binding.orToolbar.root.setOnTouchListener(::onToolbarTouch)
-        binding.flatPlan.miniSummaryRecycler.setOnTouchListener(::onPagesTouch)
+        binding.flatPlan.miniSummaryRecycler.setOnTouchListener(::onMiniSummaryTouch)
     }
 
     private fun onCloseClicked(view: View) {
@@ -556,7 +556,7 @@ class ReaderFragment : Fragment() {
         return true
     }
 
-    private fun onPagesTouch(view: View, event: MotionEvent): Boolean {
+    private fun onMiniSummaryTouch(view: View, event: MotionEvent): Boolean {
         return miniSummaryTouchListener.onTouch(view, event)
     }
 
