@@ -811,16 +811,16 @@ class ReaderFragment : Fragment() {
         }
     }
 
-    private fun onArticlesResult(articlesResult: ReaderViewModel.ArticlesResultResult) {
+    private fun onArticlesResult(articlesResult: ReaderViewModel.ArticlesResult) {
         when (articlesResult) {
-            is ReaderViewModel.ArticlesResultResult.Loading -> {
+            is ReaderViewModel.ArticlesResult.Loading -> {
                 // Thirty null entries stand in as loading rows, and layout stays suppressed until
                 // Success.
                 miniSummaryAdapter.submitList(List(30) { null })
                 binding.flatPlan.miniSummaryRecycler.suppressLayout(true)
             }
 
-            is ReaderViewModel.ArticlesResultResult.Success -> {
+            is ReaderViewModel.ArticlesResult.Success -> {
                 binding.flatPlan.miniSummaryRecycler.suppressLayout(false)
                 if (articlesResult.articles.isEmpty()) {
                     hideArticlesSection()

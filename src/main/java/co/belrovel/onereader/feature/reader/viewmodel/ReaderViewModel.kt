@@ -20,9 +20,9 @@ class ReaderViewModel(readerSessionId: String) : ViewModel() {
         data class Error(val error: ReaderError) : OneReaderResult()
     }
 
-    sealed class ArticlesResultResult {
-        object Loading : ArticlesResultResult()
-        data class Success(val articles: List<IArticle>) : ArticlesResultResult()
+    sealed class ArticlesResult {
+        object Loading : ArticlesResult()
+        data class Success(val articles: List<IArticle>) : ArticlesResult()
     }
 
     val readerSession = OneReader.getReaderSession(readerSessionId)
@@ -30,8 +30,8 @@ class ReaderViewModel(readerSessionId: String) : ViewModel() {
     val readerResult: LiveData<OneReaderResult> = _readerResult
     private val _selectedPageLiveData = MutableLiveData(1)
     val selectedPageLiveData: LiveData<Int> = _selectedPageLiveData
-    private val _currentArticlesLiveData = MutableLiveData<ArticlesResultResult>()
-    val currentArticlesLiveData: LiveData<ArticlesResultResult> = _currentArticlesLiveData
+    private val _currentArticlesLiveData = MutableLiveData<ArticlesResult>()
+    val currentArticlesLiveData: LiveData<ArticlesResult> = _currentArticlesLiveData
     /** How many articles the selected page holds. */
     private val _availableArticlesForPageNumberLiveData = MutableLiveData<Int>()
     val availableArticlesForPageNumberLiveData: LiveData<Int> = _availableArticlesForPageNumberLiveData
@@ -66,17 +66,17 @@ class ReaderViewModel(readerSessionId: String) : ViewModel() {
     }
 
     private fun loadArticles() {
-        _currentArticlesLiveData.value = ArticlesResultResult.Loading
+        _currentArticlesLiveData.value = ArticlesResult.Loading
         readerSession.productRepository.getArticles(object : BaseListener<List<IArticle>> {
             override fun onSuccess(result: List<IArticle>) {
                 articles = result
-                _currentArticlesLiveData.value = ArticlesResultResult.Success(result)
+                _currentArticlesLiveData.value = ArticlesResult.Success(result)
                 setSelectedPage(getSelectedPage())
             }
 
             // Without its articles the issue still reads as pages.
             override fun onError(error: ReaderError) {
-                _currentArticlesLiveData.value = ArticlesResultResult.Success(emptyList())
+                _currentArticlesLiveData.value = ArticlesResult.Success(emptyList())
             }
         })
     }
