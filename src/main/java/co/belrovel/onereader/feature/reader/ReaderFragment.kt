@@ -284,8 +284,7 @@ class ReaderFragment : Fragment() {
 
         // Gives the view model the current configuration up front, since onConfigurationChanged
         // only fires on later changes.
-        val config = requireContext().resources.configuration
-        viewModel.onConfigurationChanged(config)
+        viewModel.onConfigurationChanged(requireContext().resources.configuration)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -404,8 +403,7 @@ class ReaderFragment : Fragment() {
         // Work runs only when the new page maps to a different flat plan position than the current
         // selection.
         if (flatPlanAdapter.getSelectedPagePosition(pageNumber) != flatPlanAdapter.getSelectedPagePosition()) {
-            val availableOnlyPdf = binding.availableOnlyPdf
-            availableOnlyPdf.animateAlpha(0f)
+            binding.availableOnlyPdf.animateAlpha(0f)
             // Removing before posting keeps at most one hide pending, so the delay restarts on
             // every page change.
             mainHandler.removeCallbacks(hideFlatPlanRunnable)

@@ -35,6 +35,7 @@ import co.belrovel.onereader.utils.animateEnterAlpha
 import co.belrovel.onereader.utils.animateExitAlpha
 import co.belrovel.onereader.utils.translateFromLeftToRight
 import co.belrovel.onereader.utils.translateFromRightToLeft
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * A [Fragment] displaying a summary of the issue.
@@ -317,7 +318,7 @@ public class SummaryFragment : Fragment() {
                 view?.apply {
                     ORSnackBar.showCustomSnackBar(
                         this,
-                        -1
+                        Snackbar.LENGTH_SHORT
                     )
                 }
             }

@@ -4,7 +4,7 @@ import co.belrovel.onereader.R
 import com.google.android.material.snackbar.Snackbar
 
 object ORSnackBar {
-    /** Tells that the bookmarks changed; [duration] is a Snackbar length, -1 being LENGTH_SHORT. */
+    /** Tells that the bookmarks changed; [duration] is a Snackbar length. */
     fun showCustomSnackBar(view: android.view.View, duration: Int) {
         Snackbar.make(view, R.string.or_bookmarks_updated, duration).show()
     }
