@@ -22,7 +22,7 @@ class PageViewHolder(private val parent: ViewGroup) : RecyclerView.ViewHolder(Fr
     init {
         itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         boxesLayout.addView(pageImage)
-        (itemView as FrameLayout).addView(boxesLayout, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        (itemView as FrameLayout).addView(boxesLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
     fun bind(

@@ -22,10 +22,10 @@ class ArticleRow(parent: ViewGroup) : RecyclerView.ViewHolder(LinearLayout(paren
         texts.addView(rubric)
         texts.addView(title)
         (itemView as LinearLayout).apply {
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding((8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt())
             addView(image, (64 * density).toInt(), (64 * density).toInt())
-            addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(button)
         }
     }
